@@ -1,7 +1,7 @@
 package com.telralix.nexus.exportimport.internal;
 
+import com.telralix.nexus.bootstrap.entrypoint.licensing.NexusProfessionalFeature;
 import com.telralix.nexus.licensing.ext.AbstractNexusFeature;
-import com.telralix.nexus.licensing.ext.NexusProfessionalFeature;
 
 import javax.inject.Inject;
 import javax.inject.Named;

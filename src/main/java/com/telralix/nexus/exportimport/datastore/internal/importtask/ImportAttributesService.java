@@ -2,8 +2,8 @@ package com.telralix.nexus.exportimport.datastore.internal.importtask;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.telralix.nexus.exportimport.ObjectMapperProvider;
-import com.telralix.nexus.exportimport.internal.importtask.model.AssetFileAttributesNX2;
 import com.telralix.nexus.exportimport.model.AssetFileAttributes;
+import com.telralix.nexus.exportimport.model.AssetFileAttributesNX2;
 import com.telralix.nexus.tags.service.TagService;
 
 import java.io.File;
@@ -30,8 +30,8 @@ import org.sonatype.nexus.repository.content.importtask.ImportPostProcessor;
 import org.sonatype.nexus.repository.content.store.InternalIds;
 
 import static com.google.common.base.Preconditions.checkNotNull;
-import static com.telralix.nexus.exportimport.internal.importtask.RepositoryImportHelper.toAttributePath;
-import static com.telralix.nexus.exportimport.internal.importtask.RepositoryImportHelper.toNxrm2AttributePath;
+import static com.telralix.nexus.exportimport.RepositoryImportHelper.toAttributePath;
+import static com.telralix.nexus.exportimport.RepositoryImportHelper.toNxrm2AttributePath;
 import static org.sonatype.nexus.logging.task.TaskLoggingMarkers.TASK_LOG_ONLY;
 
 /**
