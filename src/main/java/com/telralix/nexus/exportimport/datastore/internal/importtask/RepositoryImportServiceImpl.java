@@ -1,5 +1,6 @@
 package com.telralix.nexus.exportimport.datastore.internal.importtask;
 
+import com.google.common.annotations.VisibleForTesting;
 import com.telralix.nexus.bootstrap.entrypoint.conditional.ConditionalOnEdition;
 import com.telralix.nexus.bootstrap.entrypoint.exportimport.ExportImportFeature;
 import com.telralix.nexus.exportimport.datastore.ImportAttributesService;
@@ -152,7 +153,8 @@ public class RepositoryImportServiceImpl
   /**
    * Walk over the files in the source disk and import them.
    */
-  private void walkImportDirectory(final RepositoryImportSource source, final Repository repository, final int batchSize, final boolean hardLinkEnabled,
+  @VisibleForTesting
+  void walkImportDirectory(final RepositoryImportSource source, final Repository repository, final int batchSize, final boolean hardLinkEnabled,
                                    final BooleanSupplier shouldStopFunction) throws IOException
   {
     ImportResult importResult = new ImportResult(repository, new ArrayList<>());
@@ -273,7 +275,8 @@ public class RepositoryImportServiceImpl
   /**
    * Ensure all {@link ImportValidation}s pass.
    */
-  private boolean prerequisitesMet(final RepositoryImportSource source, final Repository repository, final boolean hardLinkEnabled) {
+  @VisibleForTesting
+  boolean prerequisitesMet(final RepositoryImportSource source, final Repository repository, final boolean hardLinkEnabled) {
     return importValidations.stream().allMatch(prereq -> prereq.check(source, repository, hardLinkEnabled));
   }
 
