@@ -1,6 +1,7 @@
 package com.telralix.nexus.exportimport.internal.exporttask.datastore;
 
 import com.telralix.nexus.bootstrap.entrypoint.conditional.ConditionalOnEdition;
+import com.telralix.nexus.exportimport.internal.FilenameUtil;
 import com.telralix.nexus.exportimport.internal.exporttask.DiskService;
 import com.telralix.nexus.exportimport.internal.exporttask.DiskSpaceExportValidationSupport;
 import com.telralix.nexus.exportimport.internal.exporttask.ExportDeltaFileService;
@@ -30,15 +31,19 @@ public class DiskSpaceExportValidation
 {
   private final int assetPageSize;
 
+  private final FilenameUtil filenameUtil;
+
   @Inject
   public DiskSpaceExportValidation(
       @Value("${nexus.exportimport.checkDiskSpace:true}") final boolean enabled,
       @Value("${nexus.export.assetPageSize:1000}") final int assetPageSize,
       final DiskService diskService,
-      final ExportDeltaFileService exportDeltaFileService)
+      final ExportDeltaFileService exportDeltaFileService,
+      final FilenameUtil filenameUtil)
   {
     super(enabled, diskService, exportDeltaFileService);
     this.assetPageSize = assetPageSize;
+    this.filenameUtil = filenameUtil;
   }
 
   /**
@@ -56,7 +61,8 @@ public class DiskSpaceExportValidation
 
     while (!nextPage.isEmpty()) {
       total += nextPage.stream()
-          .filter(asset -> !isAssetAlreadyExported(targetDirectory, asset.path(), lastUpdated(asset)))
+          .filter(asset -> !isAssetAlreadyExported(targetDirectory, filenameUtil.assetNameToFilePath(asset.path()),
+              lastUpdated(asset)))
           .map(Asset::blob)
           .filter(Optional::isPresent)
           .map(Optional::get)
