@@ -35,9 +35,5 @@ public class ImportResult
       this.file = file;
       this.assetName = assetName;
     }
-
-    public String getAssetName() {
-      return assetName;
-    }
   }
 }

@@ -54,9 +54,9 @@ public class UploadManager
         blob = blobStore.create(in);
       }
     }
-    return new Content(repository.facet(ContentFacet.class).put(configuration.getAssetName(), blob.getId(),
-        file.length(), ImmutableMap.of("sha1", sha1.toString()), clientInfoProvider.getUserId(),
-        clientInfoProvider.getRemoteIp()));
+    repository.facet(ContentFacet.class).put(configuration.getAssetName(), blob.getId(), file.length(),
+        ImmutableMap.of("sha1", sha1.toString()), clientInfoProvider.getUserId(), clientInfoProvider.getRemoteIp());
+    return new Content();
   }
 
   public void handleAfterImport(final ImportResult importResult) throws IOException {
