@@ -72,8 +72,8 @@ public abstract class RepositoryExportServiceSupport
 
   @Override
   public void doExport(
-      final String targetDirectory,
       final String repositoryName,
+      final String targetDirectory,
       final BooleanSupplier shouldStopFunction,
       @Nullable final Integer numberOfDays)
   {

@@ -61,7 +61,7 @@ public class RepositoryExportTask
     // The repository comes from the configured repository field by name, not from the repository
     // parameter. isCanceled is passed so the asset walk can stop on cancellation. A blank
     // threshold reaches doExport as null, which exports everything.
-    repositoryExportService.doExport(getConfiguration().getString(TARGET_DIRECTORY_FIELD_ID), getRepositoryField(),
+    repositoryExportService.doExport(getRepositoryField(), getConfiguration().getString(TARGET_DIRECTORY_FIELD_ID),
         this::isCanceled, getConfiguration().getInteger(EXPORT_THRESHOLD_FIELD_ID));
   }
 
