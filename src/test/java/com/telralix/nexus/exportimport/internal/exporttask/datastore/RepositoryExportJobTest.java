@@ -14,6 +14,7 @@ import com.telralix.nexus.exportimport.internal.exporttask.ExportDeltaFileServic
 import com.telralix.nexus.exportimport.internal.exporttask.ExportTagsService;
 import com.telralix.nexus.exportimport.internal.exporttask.ExportValidation;
 import com.telralix.nexus.exportimport.internal.exporttask.InstanceDetailsExportService;
+import com.telralix.nexus.exportimport.internal.exporttask.RepositoryExportTask;
 import com.telralix.nexus.tags.service.TagService;
 
 import java.io.File;
@@ -23,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.time.OffsetDateTime;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -38,13 +40,17 @@ import org.sonatype.nexus.blobstore.api.Blob;
 import org.sonatype.nexus.blobstore.api.BlobStoreManager;
 import org.sonatype.nexus.example.HostExample;
 import org.sonatype.nexus.repository.Repository;
+import org.sonatype.nexus.repository.RepositoryTaskSupport;
 import org.sonatype.nexus.repository.content.facet.ContentFacet;
 import org.sonatype.nexus.repository.content.fluent.FluentAsset;
 import org.sonatype.nexus.repository.export.ExportAssetFilter;
 import org.sonatype.nexus.repository.importtask.ImportFileConfiguration;
 import org.sonatype.nexus.repository.content.store.InternalIds;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
+import org.sonatype.nexus.repository.types.HostedType;
+import org.sonatype.nexus.repository.types.ProxyType;
 import org.sonatype.nexus.repository.upload.UploadManager;
+import org.sonatype.nexus.scheduling.TaskConfiguration;
 import org.sonatype.nexus.security.ClientInfoProvider;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
@@ -214,6 +220,22 @@ class RepositoryExportJobTest
     HostExample.createTask(context, "repository.export", "raw-hosted", "targetDir=" + target).call();
 
     assertFalse(target.exists());
+  }
+
+  @Test
+  void taskHandsRepositoryNameThenTargetDirectoryToTheService() {
+    List<String> arguments = new ArrayList<>();
+    RepositoryExportTask task = new RepositoryExportTask(
+        (repositoryName, exportPath, isCanceled, limit) -> arguments.addAll(List.of(repositoryName, exportPath)),
+        context.getBean(HostedType.class), context.getBean(ProxyType.class));
+    task.install(context.getBean(RepositoryManager.class));
+    TaskConfiguration configuration = new TaskConfiguration();
+    configuration.setString(RepositoryTaskSupport.REPOSITORY_NAME_FIELD_ID, "raw-hosted");
+    configuration.setString(RepositoryExportTask.TARGET_DIRECTORY_FIELD_ID, target.getPath());
+    task.configure(configuration);
+    task.call();
+
+    assertEquals(List.of("raw-hosted", target.getPath()), arguments);
   }
 
   private RepositoryExportServiceImpl service(int pageSize, Map<String, ExportAssetFilter> filters) {
