@@ -69,13 +69,13 @@ public class ExportAttributesService
 
   @Inject
   public ExportAttributesService(
-      final ObjectMapperProvider objectMapper,
+      final ObjectMapperProvider objectMapperProvider,
       final ComponentTagStoreManager componentTagStoreManager,
       final TagStore tagStore,
       @Value("${nexus.export.browseTagsLimit:1000}") final int tagLimit)
   {
     // The shared mapper keeps the date pattern consistent with what the import side expects.
-    this.objectMapper = Preconditions.checkNotNull(objectMapper).get();
+    this.objectMapper = Preconditions.checkNotNull(objectMapperProvider).get();
     this.componentTagStoreManager = Preconditions.checkNotNull(componentTagStoreManager);
     this.tagStore = Preconditions.checkNotNull(tagStore);
     this.tagLimit = tagLimit;

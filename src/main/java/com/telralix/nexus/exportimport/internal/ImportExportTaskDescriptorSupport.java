@@ -32,7 +32,7 @@ public abstract class ImportExportTaskDescriptorSupport
       final Class<? extends Task> task,
       final String taskName,
       final String repositoryLabel,
-      final String reopsitoryHelpText,
+      final String repositoryHelpText,
       final Map<String, UploadHandler> uploadHandlerMap,
       final List<Type> types,
       FormField<?>... fields)
@@ -45,7 +45,7 @@ public abstract class ImportExportTaskDescriptorSupport
         true,
         true,
         true,
-        prependRepositoryCombobox(repositoryLabel, reopsitoryHelpText, uploadHandlerMap, types, fields));
+        prependRepositoryCombobox(repositoryLabel, repositoryHelpText, uploadHandlerMap, types, fields));
 
     getFormats(uploadHandlerMap).forEach(formats::add);
     // This cast depends on prependRepositoryCombobox putting the combobox at index 0.
@@ -76,7 +76,7 @@ public abstract class ImportExportTaskDescriptorSupport
 
   private static FormField<?>[] prependRepositoryCombobox(
       final String repositoryLabel,
-      final String reopsitoryHelpText,
+      final String repositoryHelpText,
       final Map<String, UploadHandler> uploadHandlerMap,
       final List<Type> types,
       final FormField<?>[] fields)
@@ -87,7 +87,7 @@ public abstract class ImportExportTaskDescriptorSupport
     joined[0] = new RepositoryCombobox(
         "repositoryName",
         repositoryLabel,
-        reopsitoryHelpText,
+        repositoryHelpText,
         true)
             .includingAnyOfTypes(types.stream().map(Type::getValue).toArray(String[]::new))
             .includingAnyOfFormats(getFormats(uploadHandlerMap).toArray(String[]::new));

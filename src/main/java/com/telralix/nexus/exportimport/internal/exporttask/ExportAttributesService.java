@@ -41,9 +41,9 @@ public class ExportAttributesService
   private final ObjectMapper objectMapper;
 
   @Inject
-  public ExportAttributesService(final ObjectMapperProvider objectMapper, final TagService tagService) {
+  public ExportAttributesService(final ObjectMapperProvider objectMapperProvider, final TagService tagService) {
     this.tagService = checkNotNull(tagService);
-    this.objectMapper = checkNotNull(objectMapper).get();
+    this.objectMapper = checkNotNull(objectMapperProvider).get();
   }
 
   /**

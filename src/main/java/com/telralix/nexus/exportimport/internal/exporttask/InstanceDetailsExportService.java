@@ -46,7 +46,7 @@ public class InstanceDetailsExportService
   }
 
   public void exportInstanceDetails(String repositoryName, String targetDirectory) {
-    String instaceDetailsContent = String.format(INSTANCE_DETAILS,
+    String instanceDetailsContent = String.format(INSTANCE_DETAILS,
         System.currentTimeMillis(),
         applicationVersion.getVersion(),
         nodeAccess.getClusterId(),
@@ -58,7 +58,7 @@ public class InstanceDetailsExportService
       // Creates the target directory if it is missing.
       Files.createDirectories(target.getParentFile().toPath());
       // This overload writes with the platform default charset and replaces any existing file.
-      FileUtils.writeStringToFile(target, instaceDetailsContent);
+      FileUtils.writeStringToFile(target, instanceDetailsContent);
     } catch (IOException e) {
       // Failures are only logged, so the export carries on without this file.
       log.error(TASK_LOG_ONLY, "Could not write instance details to file {}", target.getAbsolutePath(), e);

@@ -79,10 +79,10 @@ public abstract class RepositoryExportServiceSupport
   {
     Repository repository = repositoryManager.get(repositoryName);
 
-    File tagFile = new File(targetDirectory);
+    File targetDirectoryFile = new File(targetDirectory);
     // Captured before anything is created, so cleanup only ever removes a directory this run made,
     // never one that already existed.
-    boolean targetDirectoryExists = Files.isDirectory(tagFile.toPath());
+    boolean targetDirectoryExists = Files.isDirectory(targetDirectoryFile.toPath());
     try {
       // An unlicensed run or an unknown repository is logged and returns normally without
       // throwing, so the task is not reported as failed.
@@ -97,7 +97,7 @@ public abstract class RepositoryExportServiceSupport
           log.info(TASK_LOG_ONLY, "Checking prerequisites for export of repository {} into {}", repositoryName, targetDirectory);
           if (!targetDirectoryExists) {
             // Created before the validations run, so each check sees an existing target directory.
-            Files.createDirectories(tagFile.toPath());
+            Files.createDirectories(targetDirectoryFile.toPath());
           }
           if (!prerequisitesMet(targetDirectory, repository)) {
             if (!targetDirectoryExists) {

@@ -71,12 +71,12 @@ public class ExportAttributesService
    */
   @Inject
   public ExportAttributesService(
-      final ObjectMapperProvider objectMapper,
+      final ObjectMapperProvider objectMapperProvider,
       final ComponentTagStoreManager componentTagStoreManager,
       final TagStore tagStore,
       @Named("${nexus.export.browseTagsLimit:-1000}") final int tagLimit)
   {
-    this.objectMapper = checkNotNull(objectMapper).get();
+    this.objectMapper = checkNotNull(objectMapperProvider).get();
     this.componentTagStoreManager = checkNotNull(componentTagStoreManager);
     this.tagStore = checkNotNull(tagStore);
     this.tagLimit = tagLimit;

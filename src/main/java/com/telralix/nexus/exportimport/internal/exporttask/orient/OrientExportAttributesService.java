@@ -39,9 +39,9 @@ public class OrientExportAttributesService
   private final ObjectMapper objectMapper;
 
   @Inject
-  public OrientExportAttributesService(final ObjectMapperProvider objectMapper)
+  public OrientExportAttributesService(final ObjectMapperProvider objectMapperProvider)
   {
-    this.objectMapper = Preconditions.checkNotNull(objectMapper).get();
+    this.objectMapper = Preconditions.checkNotNull(objectMapperProvider).get();
   }
 
   /**
