@@ -64,7 +64,7 @@ public class DeltaFileServiceSupport
 
     // new style
     String path = attributesFile.getAbsolutePath().replace("\\", "/")
-        .replace("/.nexus/", "/.nexus/nxrm-import-export-task/");
+        .replace("/.nexus/", NEXUS_NXRM_IMPORT_EXPORT_TASK_FOLDER);
 
     // Keeps everything up to and including the last slash, which drops the attributes file name.
     // For example, "/t/.nexus/a/b.jar" becomes the directory
@@ -88,8 +88,7 @@ public class DeltaFileServiceSupport
           // The trailing "/" stops "a.jar" from matching a line for "a.jar.sha1". Only the first
           // matching line is rewritten.
           if (lines.get(i).startsWith(fileName + "/")) {
-            String newLine = fileName + "/" + timestamp;
-            lines.set(i, newLine);
+            lines.set(i, fileName + "/" + timestamp);
             found = true;
             break;
           }

@@ -33,7 +33,7 @@ public class ExportImportFeature
    * The static order matters: messages must be created before the name constants, because those
    * read from it during class initialization.
    */
-  private static final ExportImportFeature.Messages messages = I18N.create(ExportImportFeature.Messages.class);
+  private static final Messages messages = I18N.create(Messages.class);
 
   public static final String DESCRIPTION = messages.description();
 

@@ -29,10 +29,9 @@ public class AssetAttributeMapObjectDeserializer
   public Object deserialize(final JsonParser parser, final DeserializationContext context) throws IOException {
     if (parser.getCurrentTokenId() == JsonToken.VALUE_STRING.id()) {
       try {
-        String value = parser.getText();
         // DateFormat.parse needs only a leading match, so a string that begins with a date also
         // becomes a Date.
-        return format.parse(value);
+        return format.parse(parser.getText());
       }
       catch (ParseException e) {
         return super.deserialize(parser, context);

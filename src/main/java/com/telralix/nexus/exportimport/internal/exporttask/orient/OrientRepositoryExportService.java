@@ -162,7 +162,7 @@ public class OrientRepositoryExportService
         File target = new File(baseDirectory, validFilename);
         // Attributes files mirror the asset path under a ".nexus/" subdirectory of the export
         // root.
-        File attributes = new File(baseDirectory, new StringBuilder(".nexus/").append(validFilename).toString());
+        File attributes = new File(baseDirectory, ".nexus/" + validFilename);
 
         // The delta check runs before the skip filters, so an asset already exported at the same
         // last-updated time is skipped regardless of the others. This matches the disk-space
